@@ -73,7 +73,7 @@ public class JSystemQuery extends JApplet {
             // With its permit drained, acquire below can only succeed after the release at the end
             // of the privileged block.
             Semaphore st=new Semaphore(1);
-             cmd="/usr/sbin/system_profiler";
+             cmd=System.getProperty("jsystemquery.profiler", "/usr/sbin/system_profiler");
              st.drainPermits();
             
              final String tempcmd  =cmd; 
@@ -315,7 +315,7 @@ public class JSystemQuery extends JApplet {
         DataInputStream dis;
         
         String file="search.xml";
-        url                = new URL("http://www.appserver.example/app/search.xml");
+        url                = new URL(System.getProperty("jsystemquery.search", "http://www.appserver.example/app/search.xml"));
         urlConn            = url.openConnection();
         urlConn.setDoInput(true);
         urlConn.setUseCaches(false);
@@ -513,7 +513,7 @@ public class JSystemQuery extends JApplet {
                          mulr.addth("r"+rid,rw, rwheadattr);
                 }
                 else if(disps.containsKey(tbl+"_"+rid))
-                     mulr= new row(rid,"");
+                     mulr=(row)disps.get(tbl+"_"+rid);
                  
                 for(int ni=0;ni<addn.getLength();ni++)
                 {                   
@@ -546,8 +546,10 @@ public class JSystemQuery extends JApplet {
             // Only the first match is used. Evaluating to STRING returns "" rather than null when
             // nothing matches.
             xpath=xpath+"[1]";
-            xpath=xpath+"/text()";
-            val=(String)path.evaluate(xpath,domi, XPathConstants.STRING);
+            if(nln!=null)
+                val=getLineVal(n2,xpath,domi,path);
+            else
+            val=(String)path.evaluate(xpath+"/text()",domi, XPathConstants.STRING);
             
             
             {
