@@ -54,12 +54,12 @@ public class JSystemQueryTest {
         return find(applet.getContentPane(), JEditorPane.class);
     }
 
-    /** The report of the applet's own background task, for a profiler command and a search.xml body. */
     /** A profiler command that prints the given text. */
     private static String cat(String text) throws Exception {
         return "cat " + write(text);
     }
 
+    /** The report of the applet's own background task, for a profiler command and a search.xml body. */
     private static String report(String command, String search) throws Exception {
         System.setProperty("jsystemquery.profiler", command);
         System.setProperty("jsystemquery.search", Path.of(write("<root>" + search + "</root>")).toUri().toString());
