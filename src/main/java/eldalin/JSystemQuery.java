@@ -83,7 +83,9 @@ public class JSystemQuery extends JApplet {
                     Process p=null;
                     try
                     {
-                        p = Runtime.getRuntime().exec(tempcmd);
+                        // stderr is discarded, so a profiler that writes much to it can't block on
+                        // a full pipe.
+                        p = new ProcessBuilder(tempcmd.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
                         String line = reader.readLine();
                         int prev=0;
@@ -111,23 +113,32 @@ public class JSystemQuery extends JApplet {
                     {
                          e.printStackTrace();
                         java.lang.System.out.println("Caught exception in privileged block, Exception:"+e.toString());                            
+                        // A failed run returns no lines, so launchScript returns null.
+                        lines.clear();
                     }
                     catch(final Exception e)
                     {
                         e.printStackTrace();
                        java.lang.System.out.println("Caught exception in privileged block, Exception:"+e.toString());
+                       lines.clear();
                     }
                     catch(final Throwable e){
                         e.printStackTrace();
                        java.lang.System.out.println("Caught exception in privileged block, Exception:"+e.toString());
+                       lines.clear();
                     }
-                       // Runs even after an error, so acquire below never waits forever.
+                       // Runs even after an error, so acquire below never waits forever. destroy
+                       // closes the process streams and stops a profiler whose output was not read
+                       // to the end.
+                       if(p!=null) p.destroy();
                        st.release();
                     return null;  
                 }  
             });     
             st.acquire();
                st.release();
+            // The task shows "Error" for null.
+            if(lines.isEmpty()) return null;
             
         }
         catch(Exception e)
@@ -403,7 +414,7 @@ public class JSystemQuery extends JApplet {
                  n2p=(Node)path.evaluate("//*[@table=\""+tbl+"\" and @head=\"1\"]",dom, XPathConstants.NODE);
                   
                  NamedNodeMap nmt=n2p.getAttributes();
-                 String htmt=nmt.getNamedItem("label")!=null?nmt.getNamedItem("label").getNodeValue():"align='left'";
+                 String htmt=nmt.getNamedItem("label")!=null?nmt.getNamedItem("label").getNodeValue():null;
                  String attmt=nmt.getNamedItem("attr")!=null?nmt.getNamedItem("attr").getNodeValue():"align='left'";                
                  curtable=new table(tbl,attmt);
                 
@@ -492,6 +503,9 @@ public class JSystemQuery extends JApplet {
                 float vl=0;
                 row mulr=null;
                 
+                // Without an rid, each entry gets its own row, keyed by its cell id.
+                if(rid.length()==0)
+                    rid="row_"+cid;
                 // A "row" attribute places a header cell with that text at the start of the shared
                 // row. All matches are then added as cells after it.
                 if(rw.length()!=0)
@@ -514,6 +528,12 @@ public class JSystemQuery extends JApplet {
                 }
                 else if(disps.containsKey(tbl+"_"+rid))
                      mulr=(row)disps.get(tbl+"_"+rid);
+                else
+                {
+                     mulr= new row(rid,"");
+                     disps.put(tbl+"_"+rid, mulr);
+                     curtable.addRow(rid, mulr);
+                }
                  
                 for(int ni=0;ni<addn.getLength();ni++)
                 {                   

@@ -139,11 +139,13 @@ public class JSystemQueryTest {
         String out = report(cat("V:\n    one:\n      M: /\n      Free: 1 GB\n    two:\n      M: /data\n      Free: 2 GB\n"),
                 "<V table='t' head='1' label='Vols'><v name='1' multi='1'><M val='1' multi='1' table='t' rid='r' row='Mounts'/>"
                 + "<Free val='1' multi='1' table='t' rid='r'/><Free val='1' multi='1' line='1' table='t' rid='l' row='Lines'/>"
-                + "</v></V>");
+                + "<M val='1' multi='1' table='t' row='No rid'/><Free val='1' multi='1' table='t' rid='new'/></v></V>");
         assertTrue(out, out.contains("<tr><th align='left'>Mounts</th><td align='left'>/</td><td align='left'>/data</td>"
                 + "<td align='left'>1 GB</td><td align='left'>2 GB</td></tr>"));
         assertTrue(out, out.contains("<tr><th align='left'>Lines</th><td align='left'>Free: 1 GB</td>"
                 + "<td align='left'>Free: 2 GB</td></tr>"));
+        assertTrue(out, out.contains("<tr><th align='left'>No rid</th><td align='left'>/</td><td align='left'>/data</td></tr>"));
+        assertTrue(out, out.contains("<tr><td align='left'>1 GB</td><td align='left'>2 GB</td></tr>"));
     }
 
     @Test
@@ -164,8 +166,7 @@ public class JSystemQueryTest {
     }
 
     @Test
-    public void missingProfilerStillGivesReportWithEmptyValues() throws Exception {
-        String out = report("/nonexistent/system_profiler", "<S><X val='1' label='X'/></S>");
-        assertTrue(out, out.contains(cell("X", "")));
+    public void missingProfilerShowsError() throws Exception {
+        assertEquals("Error", report("/nonexistent/system_profiler", "<S><X val='1' label='X'/></S>"));
     }
 }
