@@ -506,12 +506,6 @@ public class JSystemQuery extends JApplet {
                 // Without an rid, each entry gets its own row, keyed by its cell id.
                 if(rid.length()==0)
                     rid="row_"+cid;
-                // A "row" attribute places a header cell with that text at the start of the shared
-                // row. All matches are then added as cells after it.
-                if(rw.length()!=0)
-                {
-                      if(rid.length()>0)
-                      {
                       if(!disps.containsKey(tbl+"_"+rid))
                       {
                          mulr= new row(rid,"");
@@ -523,17 +517,10 @@ public class JSystemQuery extends JApplet {
                       {
                            mulr=(row)disps.get(tbl+"_"+rid); 
                       }
-                      }
+                // A "row" attribute places a header cell with that text at the start of the shared
+                // row. All matches are then added as cells after it.
+                if(rw.length()!=0)
                          mulr.addth("r"+rid,rw, rwheadattr);
-                }
-                else if(disps.containsKey(tbl+"_"+rid))
-                     mulr=(row)disps.get(tbl+"_"+rid);
-                else
-                {
-                     mulr= new row(rid,"");
-                     disps.put(tbl+"_"+rid, mulr);
-                     curtable.addRow(rid, mulr);
-                }
                  
                 for(int ni=0;ni<addn.getLength();ni++)
                 {                   
