@@ -13,7 +13,6 @@ import java.net.URLConnection;
 import java.security.AccessController;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.Stack;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.regex.Matcher;
@@ -88,7 +87,6 @@ public class JSystemQuery extends JApplet {
                         p = new ProcessBuilder(tempcmd.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
                         String line = reader.readLine();
-                        int prev=0;
                        // The first line is added before the blank-line filter runs, so it may be
                        // null when the command prints nothing. makeXml skips null entries.
                        lines.add(line);
@@ -164,9 +162,6 @@ public class JSystemQuery extends JApplet {
     // "a", so "64-bit" becomes "a4-bit". This keeps the element name valid for createElement.
     Pattern p3=Pattern.compile("^[^a-zA-Z]");
             
-    // Pushed to but never popped. The nesting is tracked through the "pos" user data instead.
-    Stack<Integer> st=new Stack<Integer>();
-            
             
         Document dom;
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -184,7 +179,7 @@ public class JSystemQuery extends JApplet {
                  // The root gets pos -1, so any line, even one with no indentation, is deeper than
                  // the root and nests under it.
                  lastnode.setUserData("pos", new Integer(-1),null);
-                 int prev=-1;st.push(prev);
+                 int prev=-1;
          
          for(String line:lines)
          {
@@ -325,7 +320,6 @@ public class JSystemQuery extends JApplet {
         URLConnection  urlConn;
         DataInputStream dis;
         
-        String file="search.xml";
         url                = new URL(System.getProperty("jsystemquery.search", "http://www.appserver.example/app/search.xml"));
         urlConn            = url.openConnection();
         urlConn.setDoInput(true);
@@ -375,7 +369,6 @@ public class JSystemQuery extends JApplet {
             String cid="";
             String tbl="";
             
-            row1=null;
             if(nm!=null){
             if(nm.getNamedItem("id")!=null)
                 cid=nm.getNamedItem("id").getNodeValue();
@@ -493,14 +486,12 @@ public class JSystemQuery extends JApplet {
             {
                 
           boolean b=false;
-           nln=nm.getNamedItem("line");
           if(nln!=null) b=true;
             
             
                 // With a "line" attribute the element nodes are selected so their stored raw line
                 // can be read. Otherwise only their text nodes are selected.
                 NodeList addn = (NodeList)path.evaluate(xpath+(b?"":"/text()"),domi, XPathConstants.NODESET);
-                float vl=0;
                 row mulr=null;
                 
                 // Without an rid, each entry gets its own row, keyed by its cell id.
