@@ -154,13 +154,13 @@ public class JSystemQuery extends JApplet {
           Node lastnode=null,currentnode=null;
     // Removes the first parenthesised group from a key so it does not end up in the element name.
     // For example, "Serial Number (system)" becomes "Serial Number".
-    Pattern pt=Pattern.compile("\\([^:\\)]+\\)");
+    Pattern parens=Pattern.compile("\\([^:\\)]+\\)");
     // Any character other than a letter, digit, underscore or hyphen becomes "_", so "Serial
     // Number" becomes "Serial_Number".
-    Pattern pt2=Pattern.compile("[^\\w_\\-]");
+    Pattern badchars=Pattern.compile("[^\\w_\\-]");
     // A key that starts with something other than a letter has that first character replaced with
     // "a", so "64-bit" becomes "a4-bit". This keeps the element name valid for createElement.
-    Pattern p3=Pattern.compile("^[^a-zA-Z]");
+    Pattern leadingnonletter=Pattern.compile("^[^a-zA-Z]");
             
             
         Document dom;
@@ -185,10 +185,10 @@ public class JSystemQuery extends JApplet {
          {
              if(line!=null)
              {
-             String fx=line.trim();
+             String trimmed=line.trim();
              // Lines shorter than two characters after trimming are skipped, so blank and
              // one-character lines never create nodes.
-             if(fx.length()>=2)
+             if(trimmed.length()>=2)
              {
           {
                 // The limit of 2 splits only at the first colon. Values that contain colons, such
@@ -201,11 +201,11 @@ public class JSystemQuery extends JApplet {
                     int level=vs[0].length()-vs[0].trim().length();
                             
                     String v1=vs[0].trim();
-                    Matcher m = pt.matcher(v1);
+                    Matcher m = parens.matcher(v1);
                       if (m.find()) 
                         v1=v1.replace(m.group(), "").trim();
-                      v1=pt2.matcher(v1).replaceAll("_");
-                      v1=p3.matcher(v1).replaceAll("a");
+                      v1=badchars.matcher(v1).replaceAll("_");
+                      v1=leadingnonletter.matcher(v1).replaceAll("a");
                     if(v1.length()!=0)
                   {
                         Node element= dom.createElement(v1);
@@ -353,7 +353,7 @@ public class JSystemQuery extends JApplet {
         {
              
             table curtable=dtable;
-            Node n2p;
+            Node headnode;
             Node n2=n.item(i);
             String val=null;
             String xpath=getxpath(n2);
@@ -404,9 +404,9 @@ public class JSystemQuery extends JApplet {
              {
                  // A named table takes its caption and attributes from the element with the same
                  // table name and head="1".
-                 n2p=(Node)path.evaluate("//*[@table=\""+tbl+"\" and @head=\"1\"]",dom, XPathConstants.NODE);
+                 headnode=(Node)path.evaluate("//*[@table=\""+tbl+"\" and @head=\"1\"]",dom, XPathConstants.NODE);
                   
-                 NamedNodeMap nmt=n2p.getAttributes();
+                 NamedNodeMap nmt=headnode.getAttributes();
                  String htmt=nmt.getNamedItem("label")!=null?nmt.getNamedItem("label").getNodeValue():null;
                  String attmt=nmt.getNamedItem("attr")!=null?nmt.getNamedItem("attr").getNodeValue():"align='left'";                
                  curtable=new table(tbl,attmt);
@@ -430,8 +430,8 @@ public class JSystemQuery extends JApplet {
                 // An entry with no table attribute gets a one-row table of its own under a random
                 // name.
                 tbl=UUID.randomUUID().toString();
-                String htmt=nm.getNamedItem("tblattr")!=null?nm.getNamedItem("tblattr").getNodeValue():"align='left'";             
-                curtable=new table(tbl,htmt);
+                String tblattr=nm.getNamedItem("tblattr")!=null?nm.getNamedItem("tblattr").getNodeValue():"align='left'";             
+                curtable=new table(tbl,tblattr);
                 disps.put(tbl,curtable);
                 dtable.addDisp("row_"+tbl, tbl,curtable,"colspan='2'",false);
             }
@@ -485,13 +485,13 @@ public class JSystemQuery extends JApplet {
             else if(nm!=null&&nm.getNamedItem("multi")!=null)
             {
                 
-          boolean b=false;
-          if(nln!=null) b=true;
+          boolean useline=false;
+          if(nln!=null) useline=true;
             
             
                 // With a "line" attribute the element nodes are selected so their stored raw line
                 // can be read. Otherwise only their text nodes are selected.
-                NodeList addn = (NodeList)path.evaluate(xpath+(b?"":"/text()"),domi, XPathConstants.NODESET);
+                NodeList addn = (NodeList)path.evaluate(xpath+(useline?"":"/text()"),domi, XPathConstants.NODESET);
                 row mulr=null;
                 
                 // Without an rid, each entry gets its own row, keyed by its cell id.
@@ -519,7 +519,7 @@ public class JSystemQuery extends JApplet {
                     String cid2=cid+"_"+ni;
                     Node nodi=addn.item(ni);  
                      String val1="";
-                    if(!b)
+                    if(!useline)
                     val1=nodi.getNodeValue();
                     else
                     {
